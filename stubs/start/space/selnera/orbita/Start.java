@@ -454,6 +454,14 @@ public class Start {
     /** The phone's player: a sound plays 400 ms; one the server does not have ends in an error. */
     private static ShadowMediaPlayer.MediaInfo sound(org.robolectric.shadows.util.DataSource ds) {
         ShadowMediaPlayer.MediaInfo m = new ShadowMediaPlayer.MediaInfo(400, 0);
+        // Robolectric's player doubles a looping sound's rounds; this winds it back one at a time.
+        m.scheduleEventAtOffset(399, (mp, smp) -> {
+            if (!mp.isLooping()) return;
+            boolean on = smp.getState() == ShadowMediaPlayer.State.STARTED;
+            smp.doStop();
+            smp.setCurrentPosition(0);
+            if (on) smp.getHandler().post(smp::doStart);
+        });
         String src;
         try {
             Field f = ds.getClass().getDeclaredField("dataSource");
