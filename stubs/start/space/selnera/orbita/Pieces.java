@@ -2,8 +2,8 @@
  * Stand-ins for the device parts Robolectric does not give the start: the WebView's page (every
  * script and load is printed, and a script's callback waits for the typed answer), the system's
  * picture-in-picture entry, the phone's storage (the media store's Downloads and the files another
- * app shares), the screen-capture token, and the setting that points the app's origins at the
- * stub server.
+ * app shares), the screen-capture token and its frames' pixels, and the setting that points the
+ * app's origins at the stub server.
  */
 package space.selnera.orbita;
 
@@ -15,6 +15,7 @@ import android.content.IntentSender;
 import android.content.pm.PackageInstaller;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.media.Image;
 import android.media.projection.IMediaProjection;
 import android.media.projection.IMediaProjectionCallback;
 import android.net.Uri;
@@ -31,6 +32,7 @@ import java.io.IOException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLStreamHandler;
+import java.nio.ByteBuffer;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.TreeMap;
@@ -38,6 +40,7 @@ import java.util.TreeMap;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowImageReader;
 import org.robolectric.shadows.ShadowPackageInstaller;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -88,6 +91,26 @@ final class Pieces {
     public static class Installer extends ShadowPackageInstaller.ShadowSession {
         @Implementation
         protected void commit(IntentSender status) { say("installer: session committed"); }
+    }
+
+    /** A captured screen image: Robolectric's has no pixels; these are all the colour last drawn. */
+    @Implements(className = "android.media.ImageReader$SurfaceImage", isInAndroidSdk = false)
+    public static class Frame extends ShadowImageReader.ShadowSurfaceImage {
+        static int color;
+
+        @Implementation
+        protected Image.Plane[] getPlanes() {
+            int w = getWidth(), h = getHeight();
+            ByteBuffer b = ByteBuffer.allocate(w * h * 4);
+            byte[] rgba = {(byte) (color >> 16), (byte) (color >> 8), (byte) color, (byte) (color >>> 24)};
+            while (b.hasRemaining()) b.put(rgba);
+            b.rewind();
+            return new Image.Plane[] {new Image.Plane() {
+                @Override public int getRowStride() { return w * 4; }
+                @Override public int getPixelStride() { return 4; }
+                @Override public ByteBuffer getBuffer() { return b; }
+            }};
+        }
     }
 
     /** The phone's storage: media store Downloads rows (authority media) and shared files (share). */

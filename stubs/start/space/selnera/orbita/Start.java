@@ -78,8 +78,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSettings;
 
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
-@Config(shadows = {Pieces.Page.class, Pieces.Window.class, Pieces.Installer.class})
+@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.LEGACY)
+@Config(shadows = {Pieces.Page.class, Pieces.Window.class, Pieces.Installer.class, Pieces.Frame.class})
 public class Start {
     static final String HELP = "commands: call METHOD [ARGS] | answer N [VALUE] | intent [open=N] [answer] [ring]"
         + " | share [text=WORDS] [FILE...] | link URL | media ORIGIN video|audio... | chooser single|multiple [TYPES]"
@@ -546,7 +546,7 @@ public class Start {
         if (reader == null) { Pieces.say("frame: nothing captures the screen"); return; }
         android.view.Surface surface = reader.getSurface();
         android.graphics.Canvas c = surface.lockCanvas(null);
-        c.drawColor(0xFF3EC4FF);
+        c.drawColor(Pieces.Frame.color = 0xFF3EC4FF);
         surface.unlockCanvasAndPost(c);
     }
 

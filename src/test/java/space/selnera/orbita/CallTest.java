@@ -14,10 +14,14 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Canvas;
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
+import android.media.ImageReader;
 import android.media.projection.MediaProjectionManager;
+import android.os.HandlerThread;
 import android.os.Looper;
+import android.view.Surface;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -36,7 +40,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSettings;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {Pieces.Window.class})
+@Config(shadows = {Pieces.Window.class, Pieces.Frame.class})
 public class CallTest {
     Application app;
     AudioManager am;
@@ -183,7 +187,7 @@ public class CallTest {
     }
 
     @Test
-    public void screenSharingStartsOnConsentAndEnds() throws Exception {
+    public void screenSharingStartsOnConsentSendsFramesAndEnds() throws Exception {
         MainActivity a = launch(null).get();
         call(a, "screen", true);
         Intent consent = shadowOf(a).getNextStartedActivityForResult().intent;
@@ -197,6 +201,16 @@ public class CallTest {
         ServiceController<CallService> s = runService();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("window.OrbitaScreenState&&OrbitaScreenState(1)", script(a));
+        Field r = CallService.class.getDeclaredField("reader"), t = CallService.class.getDeclaredField("thread");
+        r.setAccessible(true);
+        t.setAccessible(true);
+        Surface surface = ((ImageReader) r.get(s.get())).getSurface();
+        Canvas c = surface.lockCanvas(null);
+        c.drawColor(Pieces.Frame.color = 0xFF3EC4FF);
+        surface.unlockCanvasAndPost(c);
+        shadowOf(((HandlerThread) t.get(s.get())).getLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(script(a).startsWith("window.OrbitaScreenFrame?OrbitaScreenFrame('/9j/"));
         call(a, "screen", false);
         assertEquals("window.OrbitaScreenState&&OrbitaScreenState(0)", script(a));
         assertTrue(shadowOf(s.get()).isStoppedBySelf());
