@@ -2,8 +2,9 @@
  * Stand-ins for the device parts Robolectric does not give the start: the WebView's page (every
  * script and load is printed, and a script's callback waits for the typed answer), the system's
  * picture-in-picture entry, the phone's storage (the media store's Downloads and the files another
- * app shares), the screen-capture token and its frames' pixels, and the setting that points the
- * app's origins at the stub server.
+ * app shares), the screen-capture token and its frames' pixels, the wake locks the app holds, and
+ * the setting that points the app's origins at the stub server. The hidden page of sealed previews
+ * answers with the words the start was given.
  */
 package space.selnera.orbita;
 
@@ -23,18 +24,24 @@ import android.os.Binder;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.ParcelFileDescriptor;
+import android.os.PowerManager;
 import android.provider.OpenableColumns;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Method;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLStreamHandler;
 import java.nio.ByteBuffer;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 
 import org.robolectric.annotation.Implementation;
@@ -42,6 +49,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowImageReader;
 import org.robolectric.shadows.ShadowPackageInstaller;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowWebView;
 
 final class Pieces {
@@ -49,16 +57,33 @@ final class Pieces {
 
     static void say(String line) { System.out.println(line); }
 
-    /** The page: prints what the app loads and evaluates; callbacks wait for answer N VALUE. */
+    /**
+     * The page: prints what the app loads and evaluates; callbacks wait for answer N VALUE. The
+     * next load of notify.html after `words JSON` reads OrbitaPush.items() and hands JSON to done().
+     */
     @Implements(WebView.class)
     public static class Page extends ShadowWebView {
         static final Map<Integer, ValueCallback<String>> waiting = new TreeMap<>();
         static int seq;
+        static String words;
 
         @Implementation
         protected void loadUrl(String url) {
             super.loadUrl(url);
             say("page load: " + url);
+            Object push = getJavascriptInterface("OrbitaPush");
+            if (words == null || push == null || !url.endsWith("/notify.html")) return;
+            try {
+                Method items = push.getClass().getDeclaredMethod("items");
+                Method done = push.getClass().getDeclaredMethod("done", String.class);
+                items.setAccessible(true);
+                done.setAccessible(true);
+                say("notify page: items() returns " + items.invoke(push) + "; done(" + words + ")");
+                done.invoke(push, words);
+            } catch (Exception e) {
+                say("notify page: " + e);
+            }
+            words = null;
         }
 
         @Implementation
@@ -84,6 +109,25 @@ final class Pieces {
 
         @Implementation
         protected boolean isInPictureInPictureMode() { return inPip; }
+    }
+
+    /** The wake locks the app acquires, so that the start can print those still held by tag. */
+    @Implements(PowerManager.WakeLock.class)
+    public static class Lock extends ShadowPowerManager.ShadowWakeLock {
+        static final Set<Lock> taken = new LinkedHashSet<>();
+
+        @Implementation
+        protected void acquire() { super.acquire(); taken.add(this); }
+
+        @Implementation
+        protected synchronized void acquire(long timeout) { super.acquire(timeout); taken.add(this); }
+
+        /** The tags of the wake locks held now, in the order they were first taken. */
+        static String held() {
+            List<String> tags = new ArrayList<>();
+            for (Lock l : taken) if (l.isHeld()) tags.add(l.getTag());
+            return tags.isEmpty() ? "none" : String.join(", ", tags);
+        }
     }
 
     /** The system installer: a committed session waits for the typed installer status. */

@@ -79,13 +79,14 @@ import org.robolectric.shadows.ShadowSettings;
 
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.LEGACY)
-@Config(shadows = {Pieces.Page.class, Pieces.Window.class, Pieces.Installer.class, Pieces.Frame.class})
+@Config(shadows = {Pieces.Page.class, Pieces.Window.class, Pieces.Installer.class, Pieces.Frame.class,
+    Pieces.Lock.class})
 public class Start {
     static final String HELP = "commands: call METHOD [ARGS] | answer N [VALUE] | intent [open=N] [answer] [ring]"
         + " | share [text=WORDS] [FILE...] | link URL | media ORIGIN video|audio... | chooser single|multiple [TYPES]"
         + " | download URL [MIME] | permission grant|deny | pick FILE...|cancel | consent yes|no | frame"
         + " | installperm yes|no | overlay yes|no | downloaded ID | installer success|pending|failure|aborted"
-        + " | push [KEY=VALUE...] | token | server stop|start | notes | tap N [ACTION] | device wired|bluetooth|usb on|off"
+        + " | login COOKIE | words JSON | push [KEY=VALUE...] | token | server stop|start | notes | tap N [ACTION] | device wired|bluetooth|usb on|off"
         + " | bubble mic|hang|tap | home | back | lock | unlock | screenoff | rotate | rebuild | renderer crash|memory | quit | launch [open=N] [answer] [ring]"
         + " | wait SECONDS | quit-start";
 
@@ -116,6 +117,7 @@ public class Start {
         for (int t : new int[] {AudioDeviceInfo.TYPE_BUILTIN_EARPIECE, AudioDeviceInfo.TYPE_BUILTIN_SPEAKER})
             shadowOf(am).addAvailableCommunicationDevice(AudioDeviceInfoBuilder.newBuilder().setType(t).build(), false);
         shadowOf(app.getSystemService(PowerManager.class)).setIsInteractive(true);
+        shadowOf(app.getSystemService(PowerManager.class)).setIsWakeLockLevelSupported(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, true);
         ShadowMediaPlayer.setMediaInfoProvider(Start::sound);
         base.addAll(Thread.getAllStackTraces().keySet());
         Pieces.say("orbita: server " + server.url() + "; " + HELP);
@@ -334,6 +336,12 @@ public class Start {
                 pi.send(app, 0, fill);
                 return 300;
             }
+            case "login":
+                // the page's login sets its session cookie for both origins
+                for (String origin : new String[] {"https://app.example", "https://messenger.example"})
+                    android.webkit.CookieManager.getInstance().setCookie(origin, rest);
+                return 0;
+            case "words": Pieces.Page.words = rest; return 0;
             case "push": {
                 Intent i = new Intent("com.google.firebase.MESSAGING_EVENT").setClass(app, PushService.class);
                 for (int k = 1; k < w.length; k++)
@@ -379,7 +387,7 @@ public class Start {
                     shadowOf(am).addAvailableCommunicationDevice(d, false);
                     shadowOf(am).addOutputDevice(d, true);
                 } else {
-                    for (AudioDeviceInfo d : am.getAvailableCommunicationDevices())
+                    for (AudioDeviceInfo d : new ArrayList<>(am.getAvailableCommunicationDevices()))
                         if (d.getType() == type) {
                             shadowOf(am).removeAvailableCommunicationDevice(d, false);
                             shadowOf(am).removeOutputDevice(d, true);
@@ -412,6 +420,7 @@ public class Start {
             case "unlock":
                 shadowOf(app.getSystemService(KeyguardManager.class)).setKeyguardLocked(false);
                 shadowOf(app.getSystemService(PowerManager.class)).setIsInteractive(true);
+        shadowOf(app.getSystemService(PowerManager.class)).setIsWakeLockLevelSupported(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, true);
                 if (activity() != null && !activity().isDestroyed()) { if (stopped) window.restart(); window.resume(); stopped = false; }
                 return 300;
             case "screenoff":
@@ -658,7 +667,9 @@ public class Start {
             + ", device " + (dev == null ? "none" : dev.getType())
             + "; call service " + (services.containsKey(CallService.class) ? "running" : "off")
             + (services.containsKey(CallService.class) && shadowOf(services.get(CallService.class).get()).getLastForegroundNotification() != null
-                && !shadowOf(services.get(CallService.class).get()).isForegroundStopped() ? " in foreground" : "");
+                && !shadowOf(services.get(CallService.class).get()).isForegroundStopped() ? " in foreground" : "")
+            + "; wake locks: " + Pieces.Lock.held()
+            + "; wi-fi locks " + shadowOf(app.getSystemService(android.net.wifi.WifiManager.class)).getActiveLockCount();
         if (!state.equals(lastState)) Pieces.say(state);
         lastState = state;
         Map<String, Long> files = new TreeMap<>();

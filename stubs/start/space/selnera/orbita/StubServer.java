@@ -1,6 +1,6 @@
 /*
- * Stand-in for Orbita's server (app.example and messenger.example), for one account and no login,
- * on this machine. Its state comes from a JSON file: chats with their messages, contact requests,
+ * Stand-in for Orbita's server (app.example and messenger.example), for one account, on this
+ * machine; it checks no login, and shows the cookie a request carries. Its state comes from a JSON file: chats with their messages, contact requests,
  * birthdays, a ringing call or none, and a folder of files. It answers the calls the app makes and
  * prints one line per request.
  */
@@ -68,7 +68,9 @@ public final class StubServer {
         } catch (Exception e) {
             status = 400;
         }
-        System.out.println("server: " + method + " " + path + (body.isEmpty() ? "" : " " + body) + " -> " + status);
+        String cookie = x.getRequestHeaders().getFirst("Cookie");
+        System.out.println("server: " + method + " " + path + (body.isEmpty() ? "" : " " + body) + " -> " + status
+            + (cookie == null ? "" : " (cookie: " + cookie + ")"));
         try {
             x.sendResponseHeaders(status, out.length == 0 ? -1 : out.length);
             try (OutputStream os = x.getResponseBody()) { os.write(out); }
