@@ -420,7 +420,6 @@ public class Start {
             case "unlock":
                 shadowOf(app.getSystemService(KeyguardManager.class)).setKeyguardLocked(false);
                 shadowOf(app.getSystemService(PowerManager.class)).setIsInteractive(true);
-        shadowOf(app.getSystemService(PowerManager.class)).setIsWakeLockLevelSupported(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, true);
                 if (activity() != null && !activity().isDestroyed()) { if (stopped) window.restart(); window.resume(); stopped = false; }
                 return 300;
             case "screenoff":

@@ -1,8 +1,8 @@
 /*
  * Stand-in for Orbita's server (app.example and messenger.example), for one account, on this
- * machine; it checks no login, and shows the cookie a request carries. Its state comes from a JSON file: chats with their messages, contact requests,
- * birthdays, a ringing call or none, and a folder of files. It answers the calls the app makes and
- * prints one line per request.
+ * machine; it checks no login. Its state comes from a JSON file: chats with their messages, contact
+ * requests, birthdays, a ringing call or none, and a folder of files. It answers the calls the app
+ * makes and prints one line per request, with the cookie the request carries.
  */
 package space.selnera.orbita;
 
