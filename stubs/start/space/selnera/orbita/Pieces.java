@@ -38,11 +38,11 @@ import java.net.URLStreamHandler;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -111,10 +111,13 @@ final class Pieces {
         protected boolean isInPictureInPictureMode() { return inPip; }
     }
 
-    /** The wake locks the app acquires, so that the start can print those still held by tag. */
+    /**
+     * The wake locks the app acquires, so that the start can print those still held by tag. The
+     * push worker takes locks while the main thread prints, so the set copies on write.
+     */
     @Implements(PowerManager.WakeLock.class)
     public static class Lock extends ShadowPowerManager.ShadowWakeLock {
-        static final Set<Lock> taken = new LinkedHashSet<>();
+        static final Set<Lock> taken = new CopyOnWriteArraySet<>();
 
         @Implementation
         protected void acquire() { super.acquire(); taken.add(this); }
