@@ -89,7 +89,8 @@ final class Pieces {
         @Implementation
         protected void evaluateJavascript(String script, ValueCallback<String> cb) {
             super.evaluateJavascript(script, cb);
-            String s = script.length() > 160 ? script.substring(0, 160) + "...(" + script.length() + " chars)" : script;
+            String s = script.length() > 160 ? script.substring(0, 160) + "..." + script.substring(script.length() - 24)
+                + " (" + script.length() + " chars)" : script;
             synchronized (waiting) {
                 int n = ++seq;
                 if (cb != null) waiting.put(n, cb);

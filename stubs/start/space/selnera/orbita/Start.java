@@ -84,7 +84,7 @@ import org.robolectric.shadows.ShadowSettings;
 public class Start {
     static final String HELP = "commands: call METHOD [ARGS] | answer N [VALUE] | intent [open=N] [answer] [ring]"
         + " | share [text=WORDS] [FILE...] | link URL | media ORIGIN video|audio... | chooser single|multiple [TYPES]"
-        + " | download URL [MIME] | permission grant|deny | pick FILE...|cancel | consent yes|no | frame"
+        + " | download URL [MIME] | permission grant|deny | pick FILE...|cancel | consent yes|no | frame [RRGGBB]"
         + " | installperm yes|no | overlay yes|no | downloaded ID | installer success|pending|failure|aborted"
         + " | login COOKIE | words JSON | push [KEY=VALUE...] | token | server stop|start | notes | tap N [ACTION] | device wired|bluetooth|usb on|off"
         + " | bubble mic|hang|tap | home | back | lock | unlock | screenoff | rotate | rebuild | renderer crash|memory | quit | launch [open=N] [answer] [ring]"
@@ -309,7 +309,7 @@ public class Start {
                 result(4, d == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, d);
                 return 600;
             }
-            case "frame": frame(); return 300;
+            case "frame": frame(w.length > 1 ? 0xFF000000 | Integer.parseInt(w[1], 16) : 0xFF3EC4FF); return 300;
             case "bubble": {
                 android.widget.LinearLayout b = (android.widget.LinearLayout) field(CallBubble.class, "root");
                 if (b == null) { Pieces.say("no bubble is shown"); return 0; }
@@ -546,7 +546,7 @@ public class Start {
     }
 
     /** A screen frame stand-in: draws on the capture surface the app made, as the display would. */
-    private void frame() throws Exception {
+    private void frame(int color) throws Exception {
         Object s = field(CallService.class, "runningService");
         Field r = CallService.class.getDeclaredField("reader");
         r.setAccessible(true);
@@ -554,7 +554,7 @@ public class Start {
         if (reader == null) { Pieces.say("frame: nothing captures the screen"); return; }
         android.view.Surface surface = reader.getSurface();
         android.graphics.Canvas c = surface.lockCanvas(null);
-        c.drawColor(Pieces.Frame.color = 0xFF3EC4FF);
+        c.drawColor(Pieces.Frame.color = color);
         surface.unlockCanvasAndPost(c);
     }
 
@@ -586,10 +586,15 @@ public class Start {
     }
 
     private boolean working() {
-        for (Thread t : Thread.getAllStackTraces().keySet())
-            if (!base.contains(t) && t.isAlive() && !t.isDaemon() && !(t instanceof HandlerThread)
+        for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+            Thread t = e.getKey();
+            // The window's share thread waits for the page's answer, which comes as a command.
+            boolean share = false;
+            for (StackTraceElement f : e.getValue()) share |= f.getClassName().equals(MainActivity.class.getName());
+            if (!share && !base.contains(t) && t.isAlive() && !t.isDaemon() && !(t instanceof HandlerThread)
                     && !t.getName().startsWith("HTTP-Dispatcher") && !t.getName().startsWith("JavaBridge"))
                 return true;
+        }
         return false;
     }
 
