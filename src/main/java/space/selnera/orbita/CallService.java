@@ -449,9 +449,8 @@ public class CallService extends Service {
                 return;
             }
             long now = SystemClock.elapsedRealtime();
-            if (now - sentAt < GAP_MS || busy && now - busyAt < DEAF_MS) {
-                return;
-            }
+            // A held image is still kept in last, so still later sends the newest screen.
+            boolean hold = now - sentAt < GAP_MS || busy && now - busyAt < DEAF_MS;
             Image.Plane plane = image.getPlanes()[0];
             ByteBuffer data = plane.getBuffer();
             int width = image.getWidth(), height = image.getHeight();
@@ -489,7 +488,9 @@ public class CallService extends Service {
             // Kept in last before sending, so still can repeat it when the screen stops changing
             // and no new images arrive.
             last = Base64.encodeToString(jpeg.toByteArray(), Base64.NO_WRAP);
-            send(now);
+            if (!hold) {
+                send(now);
+            }
         } catch (Throwable ignored) {
         } finally {
             if (image != null) {

@@ -829,6 +829,7 @@ public class MainActivity extends Activity {
         try { CallService.kill(); } catch (Exception ignored) {}
         inCallNow = false;
         earLock();
+        watchDevices(false);
         // A newer window may already have replaced self, and it must not be cleared.
         if (self == this) self = null;
         try { web.destroy(); } catch (Exception ignored) {}
@@ -1098,18 +1099,21 @@ public class MainActivity extends Activity {
                 text == null ? "" : text) + "," + (got.size() - meta.length()) + ")";
         // the page may not be ready yet: try again for a while
         new Thread(() -> {
-            // Up to 20 tries 700 ms apart, about 14 s in all; the script calls the page only once
-            // OrbitaShareFiles, Orbita and Orbita.state.me exist, and then returns 1.
+            // Up to 20 tries, 700 ms or more apart, within about 14 s; the script calls the page
+            // only once OrbitaShareFiles, Orbita and Orbita.state.me exist, and then returns 1.
+            final java.util.concurrent.atomic.AtomicReference<String> ok =
+                new java.util.concurrent.atomic.AtomicReference<>("0");
             for (int i2 = 0; i2 < 20; i2++) {
-                final boolean[] ok = { false };
-                runOnUiThread(() -> web.evaluateJavascript(
+                // A try is only made once the previous one has answered, so a late answer is not
+                // missed and the page gets the share once.
+                String was = ok.getAndSet(null);
+                if ("1".equals(was)) return;
+                if (was != null) runOnUiThread(() -> web.evaluateJavascript(
                     "(function(){if(window.OrbitaShareFiles&&window.Orbita&&Orbita.state.me)"
                     + "{" + call + ";return 1}return 0})()",
-                    r -> ok[0] = "1".equals(r)));
+                    ok::set));
                 try { Thread.sleep(700); } catch (InterruptedException e) { return; }
-                // The answer is read after the sleep; an answer that comes later than that is
-                // missed, and the loop tries again.
-                if (ok[0]) return;
+                if ("1".equals(ok.get())) return;
             }
         }).start();
     }

@@ -468,7 +468,8 @@ public class PushService extends FirebaseMessagingService {
         }
         // Any status other than 200 throws, so callers treat it like a network failure, e.g.
         // onMessageReceived retries.
-        if (c.getResponseCode() != 200) throw new Exception("HTTP " + c.getResponseCode());
+        int code = c.getResponseCode();
+        if (code != 200) { c.disconnect(); throw new Exception("HTTP " + code); }
         try (InputStream in = c.getInputStream(); ByteArrayOutputStream bo = new ByteArrayOutputStream()) {
             // Copies in 8 KB blocks until read() returns -1 at the end of the stream.
             byte[] b = new byte[8192]; for (int r; (r = in.read(b)) > 0; ) bo.write(b, 0, r);

@@ -33,8 +33,9 @@ final class Tones {
         // matches() must cover the whole name, so only these exact names play.
         if (name == null || !name.matches("msg|file|req|login|fail|ring|hang")) return 0;
         Context app = ctx.getApplicationContext();
+        MediaPlayer mp = null;
         try {
-            MediaPlayer mp = new MediaPlayer();
+            mp = new MediaPlayer();
             boolean ring = "ring".equals(name);
             // hang uses the call-signalling usage, ring the ringtone usage, and every other sound
             // the instant-message usage.
@@ -65,6 +66,7 @@ final class Tones {
             mp.prepareAsync();
             return id;
         } catch (Exception e) {
+            if (mp != null) mp.release();
             return 0;
         }
     }

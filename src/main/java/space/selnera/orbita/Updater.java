@@ -86,7 +86,8 @@ public class Updater extends BroadcastReceiver {
                 c.setUseCaches(false);
                 // Any status other than 200 goes to the catch below, which deletes the partial
                 // file and reports -1.
-                if (c.getResponseCode() != 200) throw new Exception("status " + c.getResponseCode());
+                int code = c.getResponseCode();
+                if (code != 200) { c.disconnect(); throw new Exception("status " + code); }
                 // -1 when the server sends no length, which also turns off the length comparison
                 // after the loop.
                 long total = c.getContentLengthLong();
@@ -195,6 +196,10 @@ public class Updater extends BroadcastReceiver {
                         | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0));
                 // From here on, the result arrives as a broadcast.
                 s.commit(pend.getIntentSender());
+            } catch (Exception e) {
+                // An uncommitted session is abandoned, so it does not stay open in the installer.
+                pi.abandonSession(id);
+                throw e;
             }
             // 100 means the session was committed, not that the install finished; the outcome
             // comes through onReceive().

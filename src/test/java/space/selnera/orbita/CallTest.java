@@ -2,6 +2,7 @@ package space.selnera.orbita;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -210,7 +211,16 @@ public class CallTest {
         surface.unlockCanvasAndPost(c);
         shadowOf(((HandlerThread) t.get(s.get())).getLooper()).idle();
         shadowOf(Looper.getMainLooper()).idle();
+        String first = script(a);
+        assertTrue(first.startsWith("window.OrbitaScreenFrame?OrbitaScreenFrame('/9j/"));
+        // The screen changes while that frame is unanswered, then stays: the resend shows the change.
+        c = surface.lockCanvas(null);
+        c.drawColor(Pieces.Frame.color = 0xFFD02020);
+        surface.unlockCanvasAndPost(c);
+        shadowOf(((HandlerThread) t.get(s.get())).getLooper()).idleFor(Duration.ofMillis(3100));
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(script(a).startsWith("window.OrbitaScreenFrame?OrbitaScreenFrame('/9j/"));
+        assertNotEquals(first, script(a));
         call(a, "screen", false);
         assertEquals("window.OrbitaScreenState&&OrbitaScreenState(0)", script(a));
         assertTrue(shadowOf(s.get()).isStoppedBySelf());
