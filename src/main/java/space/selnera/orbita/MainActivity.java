@@ -1113,7 +1113,6 @@ public class MainActivity extends Activity {
                     + "{" + call + ";return 1}return 0})()",
                     ok::set));
                 try { Thread.sleep(700); } catch (InterruptedException e) { return; }
-                if ("1".equals(ok.get())) return;
             }
         }).start();
     }
