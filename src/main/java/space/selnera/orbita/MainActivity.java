@@ -82,7 +82,7 @@ public class MainActivity extends Activity {
 
     // Runs a snippet in the page. Safe to call off the main thread and
     // before the window exists; without a window the callback gets null.
-    static void js(String code, android.webkit.ValueCallback<String> cb) {
+    static void js(String code, ValueCallback<String> cb) {
         // The volatile field is read once into a local, so the window cannot turn null between the
         // check and its use.
         MainActivity a = self;
@@ -113,7 +113,7 @@ public class MainActivity extends Activity {
 
     // True only for the program's own site over https on the default port,
     // without user info.
-    static boolean ours(android.net.Uri f) {
+    static boolean ours(Uri f) {
         // getPort() is -1 when the URI names no port, so both the bare host and an explicit :443
         // pass, while :8443, an http scheme or a "user@" prefix fail.
         if (f == null) return false;
@@ -141,7 +141,7 @@ public class MainActivity extends Activity {
      * A page media request held while the runtime permission dialog (request code 1) is open.
      */
     private PermissionRequest pendingPermission;
-    private android.os.PowerManager.WakeLock ear; // keeps the screen dark
+    private PowerManager.WakeLock ear; // keeps the screen dark
                                                   // while a call is at the ear
 
     private boolean inCallNow, loudNow;
@@ -167,7 +167,7 @@ public class MainActivity extends Activity {
             if (live) {
                 am.setMode(AudioManager.MODE_IN_COMMUNICATION);
                 loud(false); // a call starts at the ear
-                setVolumeControlStream(android.media.AudioManager.STREAM_VOICE_CALL);
+                setVolumeControlStream(AudioManager.STREAM_VOICE_CALL);
             } else {
                 loud(false); // speaker off + ear releases
                 try {
@@ -179,7 +179,7 @@ public class MainActivity extends Activity {
                     }
                 } catch (Exception ignored) {}
                 am.setMode(AudioManager.MODE_NORMAL);
-                setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
+                setVolumeControlStream(AudioManager.STREAM_MUSIC);
             }
         } catch (Exception ignored) {}
     }
@@ -192,12 +192,12 @@ public class MainActivity extends Activity {
         try {
             boolean on = inCallNow && !loudNow;
             if (on && ear == null) {
-                android.os.PowerManager pm =
-                    (android.os.PowerManager) getSystemService(POWER_SERVICE);
+                PowerManager pm =
+                    (PowerManager) getSystemService(POWER_SERVICE);
                 if (pm.isWakeLockLevelSupported(
-                        android.os.PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK)) {
+                        PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK)) {
                     ear = pm.newWakeLock(
-                        android.os.PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK,
+                        PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK,
                         "orbita:ear");
                     // 6 * 60 * 60 * 1000 = 21,600,000 ms, so the lock lapses after six hours even
                     // if it is never released.
@@ -252,7 +252,6 @@ public class MainActivity extends Activity {
         route(on);
         // The route is set again twice a little later, unless the state has
         // changed by then.
-        final boolean want = on;
         android.os.Handler h =
             new android.os.Handler(getMainLooper());
         // Example: speaker(true) at 0 ms, then speaker(false) at 1000 ms: the first call's retry
@@ -261,7 +260,7 @@ public class MainActivity extends Activity {
         // state.
         for (long t : new long[] {600, 2000}) {
             h.postDelayed(() -> {
-                if (loudNow == want && inCallNow) route(want);
+                if (loudNow == on && inCallNow) route(on);
             }, t);
         }
     }
@@ -327,7 +326,7 @@ public class MainActivity extends Activity {
             AudioManager am = (AudioManager) getSystemService(AUDIO_SERVICE);
             String d = "phone";
             if (Build.VERSION.SDK_INT >= 31) {
-                android.media.AudioDeviceInfo c = am.getCommunicationDevice();
+                AudioDeviceInfo c = am.getCommunicationDevice();
                 d = c == null ? "none"
                     : c.getType() == AudioDeviceInfo.TYPE_BUILTIN_SPEAKER ? "loud speaker"
                     : c.getType() == AudioDeviceInfo.TYPE_BUILTIN_EARPIECE ? "earpiece"
@@ -554,13 +553,13 @@ public class MainActivity extends Activity {
                 // wider takes the general system picker.
                 if ((img || vid) && !other && Build.VERSION.SDK_INT >= 33) {
                     Intent pick = new Intent(
-                        android.provider.MediaStore.ACTION_PICK_IMAGES);
+                        MediaStore.ACTION_PICK_IMAGES);
                     if (img && !vid) pick.setType("image/*");
                     else if (vid && !img) pick.setType("video/*");
                     // For several files the platform's own limit is used as the maximum.
                     if (multi) pick.putExtra(
-                        android.provider.MediaStore.EXTRA_PICK_IMAGES_MAX,
-                        android.provider.MediaStore.getPickImagesMaxLimit());
+                        MediaStore.EXTRA_PICK_IMAGES_MAX,
+                        MediaStore.getPickImagesMaxLimit());
                     try {
                         startActivityForResult(pick, 2);
                         return true;
@@ -665,7 +664,7 @@ public class MainActivity extends Activity {
         askBattery();
 
         // outside calls the volume keys control the media volume
-        setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Example: open=42 with answer=true loads the origin plus "/?open=42&answer=1". When
         // rebuilt from saved state, the WebView restores its history instead, and the open extra
@@ -787,7 +786,7 @@ public class MainActivity extends Activity {
         try {
             ActivityManager am =
                 (ActivityManager) getSystemService(ACTIVITY_SERVICE);
-            java.util.List<ApplicationExitInfo> l =
+            List<ApplicationExitInfo> l =
                 am.getHistoricalProcessExitReasons(getPackageName(), 0, 1);
             if (l.isEmpty()) return;
             ApplicationExitInfo x = l.get(0);
@@ -937,10 +936,9 @@ public class MainActivity extends Activity {
         // lockSince is set after the flags, and the page is then told whether the phone is
         // actually locked.
         lockSince = on ? System.currentTimeMillis() : 0;
-        final boolean locked = lockedNow();
         try {
             web.evaluateJavascript(
-                "window.orbLock&&orbLock(" + locked + ")", null);
+                "window.orbLock&&orbLock(" + lockedNow() + ")", null);
         } catch (Exception ignored) {}
         // Any older check chain is removed first, so only one chain runs.
         if (on) { lockH.removeCallbacks(lockCheck);
@@ -1067,7 +1065,7 @@ public class MainActivity extends Activity {
             Uri u = i.getParcelableExtra(Intent.EXTRA_STREAM);
             if (u != null) got.add(u);
         } else {
-            java.util.ArrayList<Uri> u =
+            ArrayList<Uri> u =
                 i.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
             if (u != null) got.addAll(u);
         }
