@@ -563,7 +563,7 @@ public class CallService extends Service {
         reader = null;
         MediaProjection media = projection;
         projection = null;
-        HandlerThread color = thread;
+        HandlerThread worker = thread;
         thread = null;
         Handler handler = work;
         work = null;
@@ -590,8 +590,8 @@ public class CallService extends Service {
                 bmp = null;
             }
             whole = null;
-            if (color != null) {
-                color.quitSafely();
+            if (worker != null) {
+                worker.quitSafely();
             }
         };
         // Without a handler no capture thread exists, so cleanup runs inline on the caller's

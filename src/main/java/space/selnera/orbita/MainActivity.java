@@ -7,7 +7,7 @@
  * with evaluateJavascript, each guarded as "window.X&&X(...)" so that a page without them is left
  * alone. Bridge calls arrive off the main thread, so those that touch the window or audio post to
  * the UI thread, and the share and save tables are guarded by locks. Static fields (self, visible,
- * ran, ran2, lastConf) outlive a single window so that a rebuilt window and static helpers can
+ * ran, exitChecked, lastConf) outlive a single window so that a rebuilt window and static helpers can
  * still reach the page.
  */
 package space.selnera.orbita;
@@ -278,7 +278,7 @@ public class MainActivity extends Activity {
             // older versions can only switch Bluetooth SCO and the speakerphone.
             if (Build.VERSION.SDK_INT >= 31) {
                 AudioDeviceInfo target = null;
-                AudioDeviceInfo phone = null;
+                AudioDeviceInfo headset = null;
                 for (AudioDeviceInfo d : am.getAvailableCommunicationDevices()) {
                     // a headset is preferred to the earpiece, never to the
                     // loud speaker
@@ -289,7 +289,7 @@ public class MainActivity extends Activity {
                             || t == AudioDeviceInfo.TYPE_BLUETOOTH_SCO
                             || t == AudioDeviceInfo.TYPE_USB_HEADSET
                             || t == AudioDeviceInfo.TYPE_BLE_HEADSET)
-                        phone = d;
+                        headset = d;
                     if (t == (on ? AudioDeviceInfo.TYPE_BUILTIN_SPEAKER
                                  : AudioDeviceInfo.TYPE_BUILTIN_EARPIECE))
                         target = d;
@@ -298,16 +298,16 @@ public class MainActivity extends Activity {
                 // the headset; speaker on with a wired headset picks the built-in speaker. Speaker
                 // off with neither found clears the choice, and speaker on with no speaker found
                 // leaves it unchanged.
-                if (on || phone == null) phone = target;
-                if (phone != null) am.setCommunicationDevice(phone);
+                if (on || headset == null) headset = target;
+                if (headset != null) am.setCommunicationDevice(headset);
                 else if (!on) am.clearCommunicationDevice();
             } else {
-                boolean cord = false;
+                boolean sco = false;
                 for (AudioDeviceInfo d : am.getDevices(AudioManager.GET_DEVICES_OUTPUTS))
-                    if (d.getType() == AudioDeviceInfo.TYPE_BLUETOOTH_SCO) cord = true;
+                    if (d.getType() == AudioDeviceInfo.TYPE_BLUETOOTH_SCO) sco = true;
                 // SCO is started only in a call with the speaker off and an SCO output present; in
                 // every other case a running SCO link is stopped.
-                if (!on && cord && inCallNow) {
+                if (!on && sco && inCallNow) {
                     am.startBluetoothSco();
                     am.setBluetoothScoOn(true);
                 } else if (am.isBluetoothScoOn()) {
@@ -430,18 +430,18 @@ public class MainActivity extends Activity {
         ran = true;
         // A copy of the current configuration, compared with the one from the previous window;
         // Configuration.diff gives a bit mask of the fields that differ, shown in hex.
-        Configuration gone = new Configuration(getResources().getConfiguration());
-        String note = lastConf == null ? ""
-            : " (changed: 0x" + Integer.toHexString(lastConf.diff(gone)) + ")";
-        lastConf = gone;
-        // ran is already true at this point, so ran2 marks whether the previous process's exit
+        Configuration conf = new Configuration(getResources().getConfiguration());
+        String changed = lastConf == null ? ""
+            : " (changed: 0x" + Integer.toHexString(lastConf.diff(conf)) + ")";
+        lastConf = conf;
+        // ran is already true at this point, so exitChecked marks whether the previous process's exit
         // reason has had its one check in this process.
         if (saved != null)
-            note("window built anew by Android" + note
+            note("window built anew by Android" + changed
                 + (CallService.busy() ? " during a call" : ""));
-        else if (!ran2)
+        else if (!exitChecked)
             exitReason();
-        ran2 = true;
+        exitChecked = true;
         web = new WebView(this);
         // self is set only after the WebView exists, so js() never sees a window whose web is
         // null.
@@ -601,10 +601,10 @@ public class MainActivity extends Activity {
                 // file gets a name guessed from the URL, the content disposition and the MIME
                 // type.
                 String name = u.getLastPathSegment();
-                boolean old = url.startsWith(
+                boolean own = url.startsWith(
                     "https://app.example/download/")
                     && name != null && name.endsWith(".apk");
-                if (!old) name = URLUtil.guessFileName(url, cd, mime);
+                if (!own) name = URLUtil.guessFileName(url, cd, mime);
                 DownloadManager.Request r = new DownloadManager.Request(u);
                 String c = android.webkit.CookieManager.getInstance().getCookie(url);
                 // The download manager does not share the WebView's cookies, so the login cookie
@@ -612,7 +612,7 @@ public class MainActivity extends Activity {
                 if (c != null) r.addRequestHeader("Cookie", c);
                 r.setNotificationVisibility(
                     DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
-                if (old) r.setMimeType(APK);
+                if (own) r.setMimeType(APK);
                 // From version 29 the file goes to the public Downloads folder; before that it
                 // goes to the program's own external Downloads folder.
                 if (Build.VERSION.SDK_INT >= 29)
@@ -625,7 +625,7 @@ public class MainActivity extends Activity {
                     (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
                 long id = dm.enqueue(r);
                 // Only the package download's id is kept, for the completion receiver.
-                if (old) apkId = id;
+                if (own) apkId = id;
             } catch (Exception ignored) {}
         });
 
@@ -777,7 +777,7 @@ public class MainActivity extends Activity {
     /**
      * Both are static, so they reset only when the process starts anew.
      */
-    private static boolean ran, ran2;
+    private static boolean ran, exitChecked;
 
     // Notes why the previous process ended, if that was recent.
     private void exitReason() {
@@ -1101,7 +1101,7 @@ public class MainActivity extends Activity {
             // only once OrbitaShareFiles, Orbita and Orbita.state.me exist, and then returns 1.
             final java.util.concurrent.atomic.AtomicReference<String> ok =
                 new java.util.concurrent.atomic.AtomicReference<>("0");
-            for (int i2 = 0; i2 < 20; i2++) {
+            for (int tries = 0; tries < 20; tries++) {
                 // A try is only made once the previous one has answered, so a late answer is not
                 // missed and the page gets the share once.
                 String was = ok.getAndSet(null);

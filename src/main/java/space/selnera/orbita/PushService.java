@@ -158,7 +158,7 @@ public class PushService extends FirebaseMessagingService {
             JSONArray chs = p.optJSONArray("chats");
             // Sealed previews of unseen messages are decrypted in a hidden WebView;
             // a failure here only means the server-side text is shown.
-            JSONObject seen;
+            JSONObject decrypted;
             try {
                 JSONArray toSeal = new JSONArray();
                 // Only chats with a seal and a "last" newer than the stored "seen" value are sent
@@ -173,8 +173,8 @@ public class PushService extends FirebaseMessagingService {
                 }
                 // words() returns an object mapping chat id strings to plain text, or null on any
                 // failure or timeout.
-                seen = toSeal.length() > 0 ? words(toSeal) : null;
-            } catch (Exception sealError) { seen = null; }
+                decrypted = toSeal.length() > 0 ? words(toSeal) : null;
+            } catch (Exception sealError) { decrypted = null; }
             // Cancel chat and request notifications that are no longer pending on the server.
             // Errors here are swallowed: cleanup is not a reason to report a broken push.
             try {
@@ -193,14 +193,14 @@ public class PushService extends FirebaseMessagingService {
                     if (mine && !alive.contains(tag)) nm.cancel(tag, sb.getId());
                 }
             } catch (Exception cleanError) { }
-            // lit counts chats notified by this push; already counts those whose "last" was
+            // shown counts chats notified by this push; already counts those whose "last" was
             // already reached.
-            int lit = 0, already = 0;
+            int shown = 0, already = 0;
             for (int i = 0; chs != null && i < chs.length(); i++) {
                 JSONObject c = chs.getJSONObject(i);
                 String key = "seen" + c.getInt("id");
                 if (prefs(this).getLong(key, 0) >= c.getLong("last")) { already++; continue; }
-                lit++;
+                shown++;
                 if (prefs(this).getLong(key, 0) >= c.getLong("last")) continue;
                 // Written before notify(), so a later push carrying the same "last" counts the
                 // chat as already shown.
@@ -209,17 +209,17 @@ public class PushService extends FirebaseMessagingService {
                 // "unread" counts as 1.
                 int unread = c.optInt("unread", 1);
                 String title = c.getString("title") + (unread > 1 ? " (" + unread + ")" : "");
-                String precise = "";
+                String plain = "";
                 // The sender prefix is only added to decrypted text; server text is used as it
                 // arrives.
-                String who2 = c.has("who") ? c.getString("who") + ": " : "";
-                if (seen != null) {
-                    precise = seen.optString(String.valueOf(c.getInt("id")), "");
+                String who = c.has("who") ? c.getString("who") + ": " : "";
+                if (decrypted != null) {
+                    plain = decrypted.optString(String.valueOf(c.getInt("id")), "");
                 }
-                if (!precise.isEmpty()) {
+                if (!plain.isEmpty()) {
                     // Replacing "text" on the chat object makes both the short text and the
                     // expanded style use the decrypted preview.
-                    c.put("text", who2 + precise);
+                    c.put("text", who + plain);
                 }
                 // The read action carries the chat id and its "last" value, with request code
                 // 500+i so it stays apart from the open intents.
@@ -242,9 +242,9 @@ public class PushService extends FirebaseMessagingService {
                 // later calls return early.
                 lightScreen();
             }
-            report("shown " + lit + " of " + (chs == null ? 0 : chs.length())
+            report("shown " + shown + " of " + (chs == null ? 0 : chs.length())
                 + (already > 0 ? " (" + already + " shown before)" : "")
-                + "; words " + (seen != null ? "opened" : "not opened")
+                + "; words " + (decrypted != null ? "opened" : "not opened")
                 + (MainActivity.visible ? "; the window counted as open, the screen off or locked" : ""));
         } catch (Exception e) { report("failed: " + e.getClass().getSimpleName()); }
     }
@@ -292,7 +292,7 @@ public class PushService extends FirebaseMessagingService {
         /**
          * Releases the latch once; a later call only overwrites out.
          */
-        @JavascriptInterface public void done(String successful) { out = successful; done.countDown(); }
+        @JavascriptInterface public void done(String result) { out = result; done.countDown(); }
     }
 
     // Decrypts sealed previews in a hidden WebView; waits up to 8 seconds for the page.
