@@ -52,8 +52,8 @@ public class ActionReceiver extends BroadcastReceiver {
                     nm.cancel("chat" + chat, 0);
                 } else if (DECLINE.equals(action)) {
                     PushService.http("POST", "/api/call/decline", new JSONObject().put("from", chat).toString());
-                    // The call notification uses the fixed id 1 with no tag.
-                    nm.cancel(1);
+                    // The call notification uses the fixed id CALL_ID with no tag.
+                    nm.cancel(PushService.CALL_ID);
                 }
             } catch (Exception e) { }
             finally {

@@ -120,8 +120,7 @@ final class CallBubble {
         name.getPaint().setFakeBoldText(true);
         time = new TextView(c); time.setTextColor(0xFFB9CDD6); time.setTextSize(12); time.setSingleLine(true);
         col.addView(name); col.addView(time);
-        LinearLayout.LayoutParams cp = new LinearLayout.LayoutParams(dp(c, 104), ViewGroup.LayoutParams.WRAP_CONTENT);
-        root.addView(col, cp);
+        root.addView(col, new LinearLayout.LayoutParams(dp(c, 104), ViewGroup.LayoutParams.WRAP_CONTENT));
 
         micBtn = button(c, 0x33FFFFFF, "🎤", v -> MainActivity.js("window.orbCallKey&&orbCallKey('mic')", null));
         LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(dp(c, 42), dp(c, 42));
@@ -130,9 +129,8 @@ final class CallBubble {
         hang.setRotation(135);  // красная трубка — завершить
         root.addView(hang, new LinearLayout.LayoutParams(dp(c, 42), dp(c, 42)));
 
-        int type = WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY;
         lp = new WindowManager.LayoutParams(WindowManager.LayoutParams.WRAP_CONTENT,
-                WindowManager.LayoutParams.WRAP_CONTENT, type,
+                WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
         lp.gravity = Gravity.TOP | Gravity.START;
         SharedPreferences sp = prefs(c);

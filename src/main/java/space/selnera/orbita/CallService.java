@@ -293,7 +293,7 @@ public class CallService extends Service {
                     return false;
                 }
             } else if (Build.VERSION.SDK_INT == 29 && wantScreen) {
-                startForeground(NOTE, note, 32);
+                startForeground(NOTE, note, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION);
             } else {
                 startForeground(NOTE, note);
             }
@@ -307,10 +307,10 @@ public class CallService extends Service {
         // Recreating the channel with the same id on each call only updates it, so note can be
         // rebuilt freely for every startForeground.
         Txt.use(this);
-        ((NotificationManager) getSystemService(NotificationManager.class)).createNotificationChannel(
-                new NotificationChannel("live", Txt.chLive(), NotificationManager.IMPORTANCE_LOW));
+        getSystemService(NotificationManager.class).createNotificationChannel(
+                new NotificationChannel(PushService.CH_LIVE, Txt.chLive(), NotificationManager.IMPORTANCE_LOW));
         Intent open = new Intent(this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        Notification.Builder n = new Notification.Builder(this, "live")
+        Notification.Builder n = new Notification.Builder(this, PushService.CH_LIVE)
                 .setSmallIcon(R.drawable.ic_note)
                 .setContentTitle("Orbita")
                 .setContentText(wantScreen ? Txt.screenShown() : Txt.callOn())

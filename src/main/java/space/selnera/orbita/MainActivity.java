@@ -685,8 +685,8 @@ public class MainActivity extends Activity {
 
     // Removes the notification of the incoming call.
     private void cancelCallNote() {
-        // Cancels notification id 1 only; the message notifications use other ids.
-        try { getSystemService(NotificationManager.class).cancel(1); }
+        // Cancels notification id CALL_ID only; the message notifications use other ids.
+        try { getSystemService(NotificationManager.class).cancel(PushService.CALL_ID); }
         catch (Exception ignored) {}
     }
 
@@ -1165,7 +1165,7 @@ public class MainActivity extends Activity {
                             | Intent.FLAG_GRANT_READ_URI_PERMISSION),
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             Notification n =
-                new Notification.Builder(this, "files")
+                new Notification.Builder(this, PushService.CH_FILE)
                     .setSmallIcon(R.drawable.ic_note)
                     .setContentTitle(sa.name)
                     .setContentText(Txt.saved())

@@ -224,7 +224,7 @@ public class PushService extends FirebaseMessagingService {
                 // The read action carries the chat id and its "last" value, with request code
                 // 500+i so it stays apart from the open intents.
                 Notification.Action quick = new Notification.Action.Builder(null, Txt.read(),
-                    ActionReceiver.intent(this, "space.selnera.orbita.READ", c.getInt("id"), c.getLong("last"), 500 + i))
+                    ActionReceiver.intent(this, ActionReceiver.READ, c.getInt("id"), c.getLong("last"), 500 + i))
                     .build();
                 Notification.Builder b = new Notification.Builder(this, CH_MSG)
                     .setSmallIcon(R.drawable.ic_note)
@@ -371,7 +371,7 @@ public class PushService extends FirebaseMessagingService {
         // Decline goes to ActionReceiver with request code 2 and only for a real caller id.
         if (c.getInt("from") > 0)
             b.addAction(new Notification.Action.Builder(null, Txt.decline(),
-                ActionReceiver.intent(this, "space.selnera.orbita.DECLINE", c.getInt("from"), 0L, 2)).build());
+                ActionReceiver.intent(this, ActionReceiver.DECLINE, c.getInt("from"), 0L, 2)).build());
         Notification notification = b.build();
         // Insistent makes the ringtone repeat until the notification is cancelled or the 40 s
         // timeout removes it.
