@@ -201,7 +201,6 @@ public class PushService extends FirebaseMessagingService {
                 String key = "seen" + c.getInt("id");
                 if (prefs(this).getLong(key, 0) >= c.getLong("last")) { already++; continue; }
                 shown++;
-                if (prefs(this).getLong(key, 0) >= c.getLong("last")) continue;
                 // Written before notify(), so a later push carrying the same "last" counts the
                 // chat as already shown.
                 prefs(this).edit().putLong(key, c.getLong("last")).apply();
