@@ -7,8 +7,8 @@
  * with evaluateJavascript, each guarded as "window.X&&X(...)" so that a page without them is left
  * alone. Bridge calls arrive off the main thread, so those that touch the window or audio post to
  * the UI thread, and the share and save tables are guarded by locks. Static fields (self, visible,
- * ran, exitChecked, lastConf) outlive a single window so that a rebuilt window and static helpers can
- * still reach the page.
+ * ran, exitChecked, lastConf) outlive a single window so that a rebuilt window and static helpers
+ * can still reach the page.
  */
 package space.selnera.orbita;
 
@@ -142,7 +142,7 @@ public class MainActivity extends Activity {
      */
     private PermissionRequest pendingPermission;
     private PowerManager.WakeLock ear; // keeps the screen dark
-                                                  // while a call is at the ear
+                                       // while a call is at the ear
 
     private boolean inCallNow, loudNow;
     /**
@@ -434,8 +434,8 @@ public class MainActivity extends Activity {
         String changed = lastConf == null ? ""
             : " (changed: 0x" + Integer.toHexString(lastConf.diff(conf)) + ")";
         lastConf = conf;
-        // ran is already true at this point, so exitChecked marks whether the previous process's exit
-        // reason has had its one check in this process.
+        // ran is already true at this point, so exitChecked marks whether the previous process's
+        // exit reason has had its one check in this process.
         if (saved != null)
             note("window built anew by Android" + changed
                 + (CallService.busy() ? " during a call" : ""));
